@@ -34,9 +34,9 @@ public class AdbSession implements Closeable {
 
     private volatile boolean connectionLost;
 
-    private AdbConnection connection;
+    private volatile AdbConnection connection;
 
-    private AdbStream stream;
+    private volatile AdbStream stream;
 
     public AdbSession(SessionHub hub) {
         this.hub = hub;
