@@ -101,6 +101,7 @@ public class AppTest {
         idleUntil(() -> first.get().shellReady);
         assertNotNull(shadowOf(notifications).getNotification(-35809172));
         AdbSession session = service.connections.get("127.0.0.1:5555");
+        service.onClosed(new AdbSession(service.manager));
         assertSame(session, Robolectric.setupActivity(ShellActivity.class).shellConnection);
         daemon.close();
         assertTrue(nextStarted().getComponent().getClassName().endsWith("MainActivity"));

@@ -72,14 +72,14 @@ public class ShellService extends Service implements SessionListener{
 
     @Override
     public void onClosed(AdbSession session) {
-        connections.remove("127.0.0.1:5555");
+        connections.remove("127.0.0.1:5555", session);
         // The service stops itself once no session remains.
         if (connections.isEmpty()) stopSelf();
     }
 
     @Override
     public void onFailed(AdbSession session, Exception exception) {
-        connections.remove("127.0.0.1:5555");
+        connections.remove("127.0.0.1:5555", session);
         if (connections.isEmpty()) stopSelf();
     }
 
