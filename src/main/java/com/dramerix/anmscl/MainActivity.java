@@ -1,8 +1,7 @@
 package com.dramerix.anmscl;
 
-import a.b.c.e;
-
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,7 +25,7 @@ import java.io.File;
  * Entry screen: shows and edits the three global animation scales, or hands over to ShellActivity
  * when the app cannot write secure settings yet.
  */
-public class MainActivity extends e {
+public class MainActivity extends Activity {
 
     public Spinner transitionSpinner, windowSpinner, animatorSpinner;
 

@@ -1,7 +1,6 @@
 package com.dramerix.anmscl;
 
-import a.b.c.e;
-
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,7 +25,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Opens a local ADB shell through ShellService and sends the grant command once the shell is open.
  */
-public class ShellActivity extends e implements SessionListener {
+public class ShellActivity extends Activity implements SessionListener {
     
     public ProgressDialogTask progressDialog;
 
