@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 
     public Float defaultScale = 1.0f;
 
-    public ResourceCache adbConnection;
+    public ResourceCache adbKeyPair;
 
     public static Context appContext;
 
@@ -73,12 +73,12 @@ public class MainActivity extends Activity {
 
             // A null result means the stored files are not there yet; the two assets are copied
             // into the files directory and loading is tried again.
-            adbConnection = FileUtils.loadCache(getFilesDir());
-            if (adbConnection == null) {
+            adbKeyPair = FileUtils.loadCache(getFilesDir());
+            if (adbKeyPair == null) {
                 File filesDir = getFilesDir();
                 FileUtils.copyAsset(this, new File(filesDir, "WPR"), "WPR");
                 FileUtils.copyAsset(this, new File(filesDir, "WPB"), "WPB");
-                adbConnection = FileUtils.loadCache(filesDir);
+                adbKeyPair = FileUtils.loadCache(filesDir);
             }
             startActivity(new Intent(this, ShellActivity.class));
             // Ends the whole task so this screen does not stay behind ShellActivity.

@@ -68,7 +68,7 @@ public class AppTest {
     @Test
     public void handsOverWithoutPermission() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(main.adbConnection);
+        assertNotNull(main.adbKeyPair);
         assertTrue(nextStarted().getComponent().getClassName().endsWith("ShellActivity"));
         assertTrue(main.isFinishing());
     }
