@@ -41,10 +41,9 @@ public class MainActivity extends Activity {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        Context appCtx = getApplicationContext();
         // Only the first activity instance stores the application context in the static field;
         // later instances keep it.
-        if (appContext == null) appContext = appCtx;
+        if (appContext == null) appContext = getApplicationContext();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Transition and window spinners share this one adapter instance, so they always offer the

@@ -87,7 +87,7 @@ public class ShellActivity extends Activity implements SessionListener {
             // Both the service and this activity listen: the service tracks open and closed
             // sessions, the activity drives the screen.
             service.manager.addListener(shellSession, service);
-            binder.getService().manager.addListener(shellSession, this);
+            service.manager.addListener(shellSession, this);
             // Connecting runs on its own thread, off the main thread.
             new Thread(new ConnectRunnable(shellSession)).start();
         } else binder.getService().manager.addListener(shellSession, this);
